@@ -1,0 +1,33 @@
+package com.nordanix.plugins.aads.utils;
+
+public class Dependencies {
+
+    static private UnityInterface unity;
+    static private TapjoyInterface tapjoy;
+
+    public static UnityInterface unity()
+            throws IllegalStateException{
+        // Throws until setUnity stores a non-null instance; setUnity(null) returns to this state.
+        if(unity == null){
+            throw new IllegalStateException("unity == null");
+        }
+        return unity;
+    }
+    public static void setUnity(UnityInterface u){
+        unity = u;
+    }
+    
+    //checking and adding Tapjoy dependency
+    
+    public static TapjoyInterface tapjoy()
+            throws IllegalStateException{
+        // Same rule holds for Tapjoy through setTapjoy.
+        if(tapjoy == null){
+            throw new IllegalStateException("tapjoy == null");
+        }
+        return tapjoy;
+    }
+    public static void setTapjoy(TapjoyInterface s){
+    	tapjoy = s;
+    }
+}
