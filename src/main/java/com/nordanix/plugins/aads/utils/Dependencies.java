@@ -1,5 +1,8 @@
 package com.nordanix.plugins.aads.utils;
 
+import com.nordanix.plugins.aads.video.dependencies.TapjoyInterface;
+import com.nordanix.plugins.aads.video.dependencies.UnityInterface;
+
 public class Dependencies {
 
     static private UnityInterface unity;

@@ -102,6 +102,9 @@ public class VideoAdsActivity extends Activity {
       e.printStackTrace();
     }
  }
+  public void onBackPressedTemp(){
+    super.onBackPressed();
+  }
   @Override
   public Resources getResources(){
      Resources res = null;

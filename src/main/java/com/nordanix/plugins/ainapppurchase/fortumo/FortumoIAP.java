@@ -209,25 +209,26 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
 
     @Override
     public void init() {
-        // Only from NEW; the callbacks run when the start future completes or fails.
+        // Only from NEW; the callbacks run when the service is running or has failed.
         Preconditions.checkState(state() == State.NEW, "Can initialize only once");
 
-        Futures.addCallback(start(), new FutureCallback<State>() {
+        addListener(new Listener() {
             @Override
-            public void onSuccess(State state) {
+            public void running() {
                 _callbacks.onConnected();
             }
 
             @Override
-            public void onFailure(Throwable throwable) {
+            public void failed(State from, Throwable throwable) {
                 _callbacks.onFailed(throwable);
             }
-        });
+        }, MoreExecutors.directExecutor());
+        startAsync();
     }
 
     @Override
     public void destroy() {
-        stop();
+        stopAsync();
     }
 
     @Override
@@ -358,7 +359,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
                     public void onFailure(Throwable throwable) {
                         errors.add(throwable);
                     }
-                });
+                }, MoreExecutors.directExecutor());
             }
             // successfulAsList puts null for failed lookups, so failures reach the caller only
             // through errors.
@@ -379,7 +380,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
                 public void onFailure(Throwable throwable) {
                     _callbacks.onQueryStoreItemsFailed(throwable);
                 }
-            });
+            }, MoreExecutors.directExecutor());
         }
     }
 
