@@ -1,38 +1,20 @@
 package com.nordanix.plugins.aads._amiscutils;
 
+import static com.nordanix.plugins.HostHelpers.fromGameThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUtilsTest {
-
-    /** Runs the task on a game thread, running the main looper until the task is done. */
-    private static <T> T fromGameThread(java.util.concurrent.Callable<T> task) throws Exception {
-        ExecutorService gameThread = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = gameThread.submit(task);
-            while (!future.isDone()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            return future.get();
-        } finally {
-            gameThread.shutdown();
-        }
-    }
 
     @Test
     public void fromAnotherThreadRunsOnTheMainLooperAndHandsBackResultOrFailure() throws Exception {

@@ -1,5 +1,6 @@
 package com.nordanix.plugins.aads.chartboost;
 
+import static com.nordanix.plugins.HostHelpers.logged;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,17 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartboostGluTest {
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
 
     /** One test, because ChartboostGlu keeps its session for the life of the game. */
     @Test

@@ -1,5 +1,6 @@
 package com.nordanix.plugins.aads.video;
 
+import static com.nordanix.plugins.HostHelpers.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -27,13 +27,6 @@ public class VideoAdsTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         new GameBridges(game);
         VideoAds.destroy();
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.nordanix.plugins.astats._amiscutils;
 
+import static com.nordanix.plugins.HostHelpers.fromGameThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUtilsTest {
@@ -28,20 +24,6 @@ public class AndroidUtilsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Runs the task on a game thread, running the main looper until the task is done. */
-    private static <T> T fromGameThread(Callable<T> task) throws Exception {
-        ExecutorService gameThread = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = gameThread.submit(task);
-            while (!future.isDone()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            return future.get();
-        } finally {
-            gameThread.shutdown();
-        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.google.android.vending.expansion.downloader_impl;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.nordanix.plugins.HostHelpers.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,17 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GDownloaderServiceTest {
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
 
     @Test
     public void startRunsTheRefusedLicenceCheckWithTheBuiltInKeysAndStops() {
