@@ -76,6 +76,11 @@ public class FortumoIAPTest {
 
     @After
     public void tearDown() {
+        stop();
+    }
+
+    /** Destroys the store as the game does and waits until it has stopped. */
+    private void stop() {
         iap.destroy();
         iap.awaitTerminated();
     }
@@ -199,8 +204,7 @@ public class FortumoIAPTest {
         assertEquals("success t6 coins INAPPPURCHASE_UNMANAGED PURCHASE_REQUEST", next());
         iap.confirm("t6", "coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED);
 
-        iap.destroy();
-        iap.awaitTerminated();
+        stop();
         assertThrows(IllegalStateException.class, () -> iap.requestPurchase("coins", InAppPurchaseType.INAPPPURCHASE_UNMANAGED, null));
         broadcast("s1", 2, "t5");
         broadcast("s2", 2, "t7");
@@ -217,8 +221,7 @@ public class FortumoIAPTest {
     public void queryOwnedItemsAnswersWithTheBilledManagedItems() throws Exception {
         Fortumo.addPurchase(new PaymentResponse(payment("s9", 1, "t8")));
         Fortumo.addPurchase(new PaymentResponse(payment("s9", 2, "t9")));
-        iap.destroy();
-        iap.awaitTerminated();
+        stop();
         iap = start(Arrays.asList(
                 new FortumoItemInfo("shield", "s9", "secret9", InAppPurchaseType.INAPPPURCHASE_MANAGED, null, null, 0),
                 new FortumoItemInfo("helmet", "s10", "secret10", InAppPurchaseType.INAPPPURCHASE_MANAGED, null, null, 0)));
@@ -229,8 +232,7 @@ public class FortumoIAPTest {
 
     @Test
     public void queriesWithoutManagedItemsOrStoreItemsAnswerAtOnce() throws Exception {
-        iap.destroy();
-        iap.awaitTerminated();
+        stop();
         iap = start(Collections.singletonList(ITEMS.get(1)));
 
         iap.queryOwnedItems();
