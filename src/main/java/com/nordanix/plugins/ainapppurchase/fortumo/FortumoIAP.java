@@ -27,6 +27,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -313,7 +314,7 @@ public class FortumoIAP extends AbstractIdleService implements AInAppPurchase {
             List<Throwable> errors = new ArrayList<>();
             _callbacks.onQueryOwnedItemsSuccessful(ownedItems, errors);
         } else {
-            final List<Throwable> errors = new ArrayList<>();
+            final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
             List<ListenableFuture<Receipt>> responses = new ArrayList<>();
             final AtomicInteger requestCount = new AtomicInteger();
             final int managedItemsCount = managedItems.size();

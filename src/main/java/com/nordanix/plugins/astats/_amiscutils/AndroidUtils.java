@@ -11,7 +11,8 @@ public class AndroidUtils {
 
 	/**
 	 * Blocks until the runnable has run on the main thread. When already on the main thread, it
-	 * runs inline rather than being queued.
+	 * runs inline rather than being queued. Off the main thread, a failure in the runnable reaches
+	 * the caller wrapped in RuntimeException.
 	 */
 	public static void runOnUIThreadBlocking(Activity activity, Runnable runnable) throws InterruptedException {
 		if(activity == null)
@@ -42,7 +43,7 @@ public class AndroidUtils {
 			}
 			catch(ExecutionException e)
 			{
-				//swallow it
+				throw new RuntimeException(e.getCause());
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package com.nordanix.plugins.astats.kontagent;
 
 import com.nordanix.plugins.astats.utils.Base64;
 
+import org.json.JSONObject;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -69,7 +71,7 @@ public class KontagentUtils {
                     if (dataSet > 0) {
                         dataStr += ",";
                     }
-                    dataStr += "\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"";
+                    dataStr += JSONObject.quote(entry.getKey()) + ":" + JSONObject.quote(String.valueOf(entry.getValue()));
 
                     ++dataSet;
                 }

@@ -40,11 +40,12 @@ public class AndroidUtilsTest {
     }
 
     @Test
-    public void offTheMainThreadARunnablesFailureIsSwallowedACallablesReachesTheCaller() throws Exception {
-        fromGameThread(() -> {
-            AndroidUtils.runOnUIThreadBlocking(activity, (Runnable) () -> { throw new IllegalStateException("swallowed"); });
+    public void offTheMainThreadARunnablesOrACallablesFailureReachesTheCaller() throws Exception {
+        ExecutionException r = assertThrows(ExecutionException.class, () -> fromGameThread(() -> {
+            AndroidUtils.runOnUIThreadBlocking(activity, (Runnable) () -> { throw new IllegalStateException("lost"); });
             return null;
-        });
+        }));
+        assertEquals("lost", r.getCause().getCause().getMessage());
 
         ExecutionException e = assertThrows(ExecutionException.class, () -> fromGameThread(() ->
                 AndroidUtils.runOnUIThreadBlocking(activity, (Callable<Object>) () -> { throw new IllegalStateException("boom"); })));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,16 @@ public class KontagentUtilsTest {
         assertEquals("{\"level\":\"12\"}", decode(prepared.get("data")));
         assertEquals("the caller's map is not changed", 4, params.size());
         assertEquals("old", params.get("data"));
+    }
+
+    @Test
+    public void quotesAndBackslashesInExtraValuesStayValidJson() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("say", "a \"b\" c:\\d");
+
+        JSONObject data = new JSONObject(decode(KontagentUtils.prepareParameters(params).get("data")));
+
+        assertEquals("a \"b\" c:\\d", data.getString("say"));
     }
 
     @Test
