@@ -133,17 +133,16 @@ public class VideoAds {
     Context context = Dependencies.getUnity().currentActivity();
     Intent intent = new Intent(context, VideoAdsActivity.class);
     
-    // Extra keys must match the ARGUMENT_* constants read in VideoAdsActivity.onCreate.
-    intent.putExtra("adcolony_enabled", adColonyInitialized);
+    intent.putExtra(VideoAdsActivity.ARGUMENT_ADCOLONY_ENABLED, adColonyInitialized);
     if(adColonyInitialized && adColonyZones != null) {
       ArrayList<String> zones = new ArrayList<String>(Arrays.asList(adColonyZones));
-      intent.putStringArrayListExtra("adcolony_zones", zones);
+      intent.putStringArrayListExtra(VideoAdsActivity.ARGUMENT_ADCOLONY_ZONES, zones);
     }
 
-    intent.putExtra("flurry_enabled", flurryInitialized);
+    intent.putExtra(VideoAdsActivity.ARGUMENT_FLURRY_ENABLED, flurryInitialized);
     if(flurryInitialized) {
-      intent.putExtra("flurry_ad_space", flurryAdSpace);
-      intent.putExtra("flurry_reward_amount", flurryRewardAmount);
+      intent.putExtra(VideoAdsActivity.ARGUMENT_FLURRY_AD_SPACE, flurryAdSpace);
+      intent.putExtra(VideoAdsActivity.ARGUMENT_FLURRY_REWARD_AMOUNT, flurryRewardAmount);
     }
     
     context.startActivity(intent);
