@@ -84,18 +84,18 @@ public class VideoAdsActivity extends Activity {
   @Override
   public void onBackPressed(){
     try{
-      Class<?> class1 = Class.forName("com.muzhiwan.embed.ResUtils");
-      Method method = class1.getMethod("isLastActivity", Activity.class);
-      Boolean isShowPop = (Boolean)method.invoke(null, this);
+      Class<?> resUtils = Class.forName("com.muzhiwan.embed.ResUtils");
+      Method isLastActivity = resUtils.getMethod("isLastActivity", Activity.class);
+      Boolean isShowPop = (Boolean)isLastActivity.invoke(null, this);
       if(isShowPop){
-        Class<?> cla = Class.forName("com.muzhiwan.embed.view.DialogUtils");
-        Method method2 = cla.getMethod("showExitDialog",new Class[]{Activity.class});
-        method2.invoke(null, this);
+        Class<?> dialogUtils = Class.forName("com.muzhiwan.embed.view.DialogUtils");
+        Method showExitDialog = dialogUtils.getMethod("showExitDialog", Activity.class);
+        showExitDialog.invoke(null, this);
         return;
       }
-      Method method3 = this.getClass().getMethod("onBackPressedTemp");
-      method3.setAccessible(true);
-      method3.invoke(this);
+      Method onBackPressedTemp = this.getClass().getMethod("onBackPressedTemp");
+      onBackPressedTemp.setAccessible(true);
+      onBackPressedTemp.invoke(this);
       
    
     }catch(Throwable e){
@@ -203,7 +203,7 @@ public class VideoAdsActivity extends Activity {
   }
 
   private void initUI() {
-    Button tapjoyButton = (Button)findViewById(resourceID("video_ads_button_tapjoy_offerwall", "id"));
+    Button tapjoyButton = findViewById(resourceID("video_ads_button_tapjoy_offerwall", "id"));
     tapjoyButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -219,7 +219,7 @@ public class VideoAdsActivity extends Activity {
         HIGHLIGHT_END);
     tapjoyButton.setText(prepareButtonText(s));
 
-    this.watchVideoButton = (Button)findViewById(resourceID("video_ads_button_watch_video", "id"));
+    this.watchVideoButton = findViewById(resourceID("video_ads_button_watch_video", "id"));
     watchVideoButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -307,13 +307,13 @@ public class VideoAdsActivity extends Activity {
     if (adColonyZones != null) {
       // The first zone whose award is available and under its play cap wins. Without a zone list
       // the SDK default zone is checked.
-      searchLoop: for (String zone : adColonyZones) {
+      for (String zone : adColonyZones) {
         log.debug("Check AdColony zone {}", zone);
         AdColonyVideoAd zoneAd = new AdColonyVideoAd(zone);
         if (canWatchVideoAd(zoneAd)) {
           ad = zoneAd;
           log.debug("Use AdColony zone {}", zone);
-          break searchLoop;
+          break;
         }
       }
     } else {
