@@ -64,7 +64,7 @@ public class AndroidUtils {
         
         // Posts to the main looper's queue, so the task runs on the UI thread whichever thread
         // calls this.
-        Handler handler = new Handler(android.os.Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         
         handler.post(runnable);
     }
