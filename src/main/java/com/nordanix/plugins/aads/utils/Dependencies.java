@@ -16,8 +16,8 @@ public class Dependencies {
         }
         return unity;
     }
-    public static void setUnity(UnityInterface u){
-        unity = u;
+    public static void setUnity(UnityInterface unityInterface){
+        unity = unityInterface;
     }
     
     //checking and adding Tapjoy dependency
@@ -30,7 +30,7 @@ public class Dependencies {
         }
         return tapjoy;
     }
-    public static void setTapjoy(TapjoyInterface s){
-    	tapjoy = s;
+    public static void setTapjoy(TapjoyInterface tapjoyInterface){
+    	tapjoy = tapjoyInterface;
     }
 }

@@ -31,12 +31,12 @@ public class KontagentUtils {
         params = filterParameters(params);
 
         if (params != null) {
-            String encodedString = params.get("data");
+            String filteredDataString = params.get("data");
             // A caller-supplied "data" passes through unencoded when there are no extra keys. Any
             // extra keys replace it with the encoded JSON.
-            if (encodedString != null && !encodedString.equals(dataString)) {
+            if (filteredDataString != null && !filteredDataString.equals(dataString)) {
                 // only encode if the data key was built from the filtered parameters
-                params.put("data", encodeData(encodedString));
+                params.put("data", encodeData(filteredDataString));
             }
         }
 

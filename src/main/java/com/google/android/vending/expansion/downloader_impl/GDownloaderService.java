@@ -37,14 +37,14 @@ public class GDownloaderService extends DownloaderService {
 		// A non-empty APP_PUBLIC_KEY manifest property takes priority over the built-in array.
 		String keyFromAndroidManifest = Helpers.GetProperty(this, KEY_APP_PUBLIC_KEY);
 
-		String [] rez = null;
+		String [] publicKeys = null;
 
 		if (keyFromAndroidManifest != null && !keyFromAndroidManifest.equals(""))
-			rez = new String[] {keyFromAndroidManifest };
+			publicKeys = new String[] {keyFromAndroidManifest };
 		else
-			rez = GDownloaderService.BASE64_PUBLIC_KEY;
+			publicKeys = GDownloaderService.BASE64_PUBLIC_KEY;
 
-		return rez;
+		return publicKeys;
 	}
 
 	@Override
