@@ -112,7 +112,7 @@ public class ChartboostGlu {
 	public static boolean onBackPressed()
 	{
 		// Returns false while init() has not run or was skipped.
-		return (cb == null) ? false : cb.onBackPressed();
+		return cb != null && cb.onBackPressed();
 	}
 
 }
